@@ -1,0 +1,7 @@
+package com.dalrofen.sanalistihdam;
+
+/**
+ * What VideoFrameLayout.Register takes.
+ */
+public interface IVideoFrameListener {
+}
