@@ -146,8 +146,17 @@ public class VideoCallActivity extends AppCompatActivity implements
         // A new Connector is built on every call, bound to the given frame.
         mVidyoConnector = new Connector(layoutFrameView, Connector.ConnectorViewStyle.VIDYO_CONNECTORVIEWSTYLE_Default, 1, "warning all@VidyoConnector info@VidyoClient", "", 0);
 
-        // Renders from the frame's top-left corner at the frame's size at the moment of this call.
+        // Renders from the frame's top-left corner at the frame's size at the moment of this call,
+        // and again once layout has given the frame its size (a call from onCreate sees 0x0).
         mVidyoConnector.showViewAt(layoutFrameView, 0, 0, layoutFrameView.getWidth(), layoutFrameView.getHeight());
+        mOnGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                layoutFrameView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                mVidyoConnector.showViewAt(layoutFrameView, 0, 0, layoutFrameView.getWidth(), layoutFrameView.getHeight());
+            }
+        };
+        layoutFrameView.getViewTreeObserver().addOnGlobalLayoutListener(mOnGlobalLayoutListener);
 
         // This activity gets the onSuccess, onFailure and onDisconnected callbacks.
         mVidyoConnector.connect(hostName, token, displayName, roomName, this);
@@ -323,7 +332,12 @@ public class VideoCallActivity extends AppCompatActivity implements
     public void onFailure(Connector.ConnectorFailReason reason) {
         Log.e("VIDYO", "onFailure: connection attempt failed, reason = " + reason.toString());
         changeState(VidyoConnectorState.Failure);
-        Toast.makeText(getBaseContext(), "Bağlantı sırasında bir hata oluştu. Lütfen tekrar deneyin.",1).show();
+        // The SDK calls back on its own thread, which has no looper for a toast.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(getBaseContext(), "Bağlantı sırasında bir hata oluştu. Lütfen tekrar deneyin.",1).show();
+            }
+        });
         // A failed attempt closes the screen; the user must reopen it to retry.
         finish();
     }

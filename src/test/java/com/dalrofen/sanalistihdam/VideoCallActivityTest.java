@@ -20,6 +20,8 @@ import android.view.WindowManager;
 
 import com.vidyo.VidyoClient.Connector.Connector;
 
+import java.util.concurrent.Executors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -104,14 +106,26 @@ public class VideoCallActivityTest {
         assertTrue(sdk().matches("(?s)UI context set\nConnector on [^\n]*id/videoFrame}, .*"));
         assertTrue(sdk().contains("connect to prod.vidyo.io, room Oda1 as Ayşe\n"));
         assertTrue(screenKeptOn(activity));
+        // Connected from onCreate, before layout: the video is placed again once the frame has its size.
+        View frame = activity.findViewById(R.id.videoFrame);
+        assertNotEquals(0, frame.getWidth());
+        assertTrue(sdk().contains("showViewAt 0,0 " + frame.getWidth() + "x" + frame.getHeight() + "\n"));
     }
 
     @Test
-    public void failedConnectionToastsAndCloses() {
+    public void failedConnectionToastsAndCloses() throws Exception {
         VideoCallActivity activity = start("", ALL).get();
         assertEquals("Bağlantı sırasında bir hata oluştu. Lütfen tekrar deneyin.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertFalse(screenKeptOn(activity));
+
+        // The SDK answers on its own thread, which has no looper.
+        VideoCallActivity other = connected();
+        Executors.newSingleThreadExecutor().submit(
+                () -> other.onFailure(Connector.ConnectorFailReason.VIDYO_CONNECTORFAILREASON_InvalidToken)).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertTrue(other.isFinishing());
     }
 
     @Test
@@ -159,8 +173,9 @@ public class VideoCallActivityTest {
     @Test
     public void stopGoesToBackgroundAndFreesDevicesOnlyWhenNotConnected() {
         ActivityController<VideoCallActivity> controller = start("token", ALL);
+        ShadowLog.clear();
         controller.pause().stop();
-        assertTrue(sdk().endsWith("connect to prod.vidyo.io, room Oda1 as Ayşe\nmode VIDYO_CONNECTORMODE_Background\n"));
+        assertEquals("mode VIDYO_CONNECTORMODE_Background\n", sdk());
         controller.restart();
         assertTrue(sdk().endsWith("mode VIDYO_CONNECTORMODE_Foreground\n"));
 
