@@ -128,22 +128,22 @@ public class VideoCallActivityTest {
         assertTrue(other.isFinishing());
     }
 
+    private void assertPrivacyFollowsToggle(int toggleId, String device) {
+        View toggle = connected().findViewById(toggleId);
+        toggle.performClick();
+        assertTrue(sdk().endsWith(device + " privacy on\n"));
+        toggle.performClick();
+        assertTrue(sdk().endsWith(device + " privacy off\n"));
+    }
+
     @Test
     public void cameraPrivacyFollowsToggle() {
-        View toggle = connected().findViewById(R.id.btnCameraPrivacy);
-        toggle.performClick();
-        assertTrue(sdk().endsWith("camera privacy on\n"));
-        toggle.performClick();
-        assertTrue(sdk().endsWith("camera privacy off\n"));
+        assertPrivacyFollowsToggle(R.id.btnCameraPrivacy, "camera");
     }
 
     @Test
     public void microphonePrivacyFollowsToggle() {
-        View toggle = connected().findViewById(R.id.btnMicrophonePrivacy);
-        toggle.performClick();
-        assertTrue(sdk().endsWith("microphone privacy on\n"));
-        toggle.performClick();
-        assertTrue(sdk().endsWith("microphone privacy off\n"));
+        assertPrivacyFollowsToggle(R.id.btnMicrophonePrivacy, "microphone");
     }
 
     @Test
