@@ -335,7 +335,7 @@ public class VideoCallActivity extends AppCompatActivity implements
         // The SDK calls back on its own thread, which has no looper for a toast.
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(getBaseContext(), "Bağlantı sırasında bir hata oluştu. Lütfen tekrar deneyin.",1).show();
+                Toast.makeText(getBaseContext(), "Bağlantı sırasında bir hata oluştu. Lütfen tekrar deneyin.", Toast.LENGTH_LONG).show();
             }
         });
         // A failed attempt closes the screen; the user must reopen it to retry.
